@@ -157,6 +157,7 @@ public class KeyStandIn {
 	/** Serves one connection until the app closes its end. */
 	void serve(final InputStream fromApp, final OutputStream toApp) {
 		connected = true;
+		System.out.println("(key " + keyId() + ": connected)");
 		Thread t = new Thread("key " + keyId()) {
 			public void run() {
 				DataInputStream in = new DataInputStream(fromApp);
@@ -171,6 +172,7 @@ public class KeyStandIn {
 					}
 				} catch (IOException closed) {
 					connected = false;
+					System.out.println("(key " + keyId() + ": connection closed)");
 				}
 			}
 		};

@@ -61,7 +61,8 @@ public class Phone {
 			shadowOf(device).setName(name);
 			bonded.add(device);
 		}
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter != null) shadowOf(adapter).setBondedDevices(bonded);
 	}
 
 	public static void setDeviceId(String deviceId) {

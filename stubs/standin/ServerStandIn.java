@@ -133,12 +133,22 @@ public class ServerStandIn implements HttpHandler {
 		StringBuilder log = new StringBuilder(path);
 		for (String id : new String[] {"cellNodeID", "catalog", "keySerial", "issueNumber"})
 			if (p.containsKey(id)) log.append(' ').append(id).append('=').append(text(p, id));
-		log.append(" -> ").append(status).append(' ').append(status == 200 ? body.length + " bytes" : new String(body, StandardCharsets.UTF_8));
+		log.append(" -> ").append(status).append(' ').append(status == 200 ? describe(body) : new String(body, StandardCharsets.UTF_8));
 		System.out.println(log);
 		x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream out = x.getResponseBody();
 		out.write(body);
 		out.close();
+	}
+
+	private static String describe(byte[] body) {
+		if (body.length == 0) return "empty";
+		switch (body[0]) {
+		case StandInFiles.CLOCK: return "clock correction";
+		case StandInFiles.EVENT_REQUEST: return "event request";
+		case StandInFiles.LOCK_LIST: return "lock-list request";
+		}
+		return body.length == 1 ? "\"" + (char) body[0] + "\"" : "configuration, " + body.length + " bytes";
 	}
 
 	private static Map<String, byte[]> parameters(HttpExchange x) throws IOException {

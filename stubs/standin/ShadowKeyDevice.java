@@ -15,6 +15,7 @@ import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -24,11 +25,12 @@ public class ShadowKeyDevice extends ShadowBluetoothDevice {
 	@Implementation
 	@Override
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-		BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+		// a new socket for each connection (the shadow that this extends hands out one for all)
+		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		ShadowBluetoothSocket link = shadowOf(socket);
 		KeyStandIn key = KeyStandIn.BY_NAME.get(String.valueOf(getName()));
 		if (key == null || key.outOfReach)
-			link.setConnectException(new IOException("device is out of reach"));
+			socket.close(); // so that connect() fails
 		else
 			key.serve(link.getOutputStreamSink(), link.getInputStreamFeeder());
 		return socket;
