@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -130,7 +129,7 @@ public class Phone {
 			for (Intent i : started) {
 				int requestCode = -1;
 				for (ShadowActivity.IntentForResult r : forResult)
-					if (r.intent == i || r.intent.filterEquals(i)) requestCode = r.requestCode;
+					if (r.intent.filterEquals(i)) requestCode = r.requestCode;
 				Screen caller = stack.get(stack.size() - 1);
 				push(i, caller, requestCode);
 				changed = true;
@@ -194,19 +193,12 @@ public class Phone {
 		else top().onBackPressed();
 	}
 
-	/** The top activity's title, the text of its views, its menu, and a showing dialog. */
+	/** The top activity's title, the text of its views, and a showing dialog. */
 	public String screen() {
 		Activity a = top();
 		if (a == null) return "(no screen)\n";
 		StringBuilder sb = new StringBuilder("== " + a.getTitle() + "\n");
 		texts(a.findViewById(android.R.id.content), sb);
-		Menu menu = shadowOf(a).getOptionsMenu();
-		if (menu != null && menu.size() > 0) {
-			sb.append("menu:");
-			for (int i = 0; i < menu.size(); i++)
-				sb.append(' ').append(a.getResources().getResourceEntryName(menu.getItem(i).getItemId()));
-			sb.append('\n');
-		}
 		Dialog d = dialog();
 		if (d instanceof AlertDialog) {
 			sb.append("dialog: ").append(shadowOf((AlertDialog) d).getMessage()).append('\n');
