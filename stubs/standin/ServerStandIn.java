@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -253,7 +252,7 @@ public class ServerStandIn implements HttpHandler {
 	}
 
 	/** Header (size, expiry, configuration id, locks, flags, name), the PIN when there is one, then the key's configuration. */
-	private byte[] configuration(String keyId, byte[] eventData) throws Exception {
+	private byte[] configuration(String keyId, byte[] eventData) throws Refusal {
 		Holder key = key(keyId);
 		keepEvents(keyId, eventData);
 		if (key.flags.contains("fault")) throw new Refusal("the server failed to build the configuration");
@@ -268,7 +267,7 @@ public class ServerStandIn implements HttpHandler {
 		b.put((byte) 0).put((byte) (disabled ? 1 : 0)).position(23);
 		b.put((byte) name.length).put(name);
 		if (key.pin != null)
-			b.put((byte) 0xFF).put(MessageDigest.getInstance("SHA-1").digest(key.pin.getBytes(StandardCharsets.US_ASCII)));
+			b.put((byte) 0xFF).put(Util.stringPinToBytes(key.pin));
 		return b.put(config).array();
 	}
 }
