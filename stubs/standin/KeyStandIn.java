@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.dormerex.cyberkeyandroid.KeyValidator;
 import org.dormerex.cyberkeyandroid.Util;
 
 public class KeyStandIn {
@@ -27,6 +28,7 @@ public class KeyStandIn {
 
 	public final int serial;
 	public final String name;
+	private final String keyId;
 	private int clockOffset;
 	private final int battery;
 	private final boolean damagedEvents;
@@ -52,6 +54,7 @@ public class KeyStandIn {
 		StringBuilder sb = new StringBuilder();
 		for (byte b : id) sb.append(Util.returnHexByte(b));
 		name = sb.toString();
+		keyId = new KeyValidator(name).getKeyName();
 	}
 
 	/** A key file line: serial (8 hex), clock offset in seconds, battery byte, then "damaged" and "outofreach" as wanted. */
@@ -60,10 +63,6 @@ public class KeyStandIn {
 		List<String> flags = Arrays.asList(f).subList(3, f.length);
 		return new KeyStandIn((int) Long.parseLong(f[0], 16), Integer.parseInt(f[1]), Integer.parseInt(f[2]),
 				flags.contains("damaged"), flags.contains("outofreach"));
-	}
-
-	public String keyId() {
-		return "K" + name.substring(6, 14);
 	}
 
 	public synchronized byte[] getConfigId() {
@@ -157,8 +156,8 @@ public class KeyStandIn {
 	/** Serves one connection until the app closes its end. */
 	void serve(final InputStream fromApp, final OutputStream toApp) {
 		connected = true;
-		System.out.println("(key " + keyId() + ": connected)");
-		Thread t = new Thread("key " + keyId()) {
+		System.out.println("(key " + keyId + ": connected)");
+		Thread t = new Thread("key " + keyId) {
 			public void run() {
 				DataInputStream in = new DataInputStream(fromApp);
 				try {
@@ -172,7 +171,7 @@ public class KeyStandIn {
 					}
 				} catch (IOException closed) {
 					connected = false;
-					System.out.println("(key " + keyId() + ": connection closed)");
+					System.out.println("(key " + keyId + ": connection closed)");
 				}
 			}
 		};

@@ -37,9 +37,10 @@ public class Launcher {
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("keys", "stubs/keys.txt")))) {
 			line = line.replaceAll("#.*", "").trim();
 			String[] w = line.split("\\s+");
-			if (!bond.contains("all") && !bond.contains(w[w.length > 1 && w[0].equals("other") ? 1 : 0])) continue;
-			if (w[0].equals("other")) others.add(w[1]);
-			else if (!line.isEmpty()) keys.add(KeyStandIn.parse(line));
+			boolean other = w[0].equals("other") && w.length > 1;
+			if (line.isEmpty() || !bond.contains("all") && !bond.contains(other ? w[1] : w[0])) continue;
+			if (other) others.add(w[1]);
+			else keys.add(KeyStandIn.parse(line));
 		}
 		Phone.setBluetoothSupported(!"off".equals(System.getProperty("bluetooth")));
 		Phone.bond(keys, others);

@@ -209,13 +209,13 @@ public class ServerStandIn implements HttpHandler {
 		switch (name) {
 		case "getKeyClockCorrection": {
 			byte[] status = p.get("statusData");
+			if (status == null || status.length != 89) throw new Refusal("BAD_DATA_FILE");
 			int clock;
 			try {
 				clock = StandInFiles.readClock(status);
 			} catch (RuntimeException e) {
-				throw new Refusal("BAD_DATA_FILE");
+				throw new Refusal("BAD_DATA_FILE"); // no date in the clock bytes
 			}
-			if (status.length != 89) throw new Refusal("BAD_DATA_FILE");
 			Holder key = key(keyId);
 			if (key.flags.contains("uninitialized")) throw new Refusal("KEY_UNINITIALIZED");
 			if (key.flags.contains("highsecurity")) throw new Refusal("HIGH_SECURITY_BIT_SET");
