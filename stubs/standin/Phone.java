@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -99,8 +100,25 @@ public class Phone {
 	/** True while a configure run works: its worker neither waits for input nor has ended. */
 	public static boolean workerBusy() {
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t instanceof WorkerThread && t.isAlive() && t.getState() != Thread.State.WAITING) return true;
+			if (t instanceof WorkerThread && t.isAlive() && !waitsForInput((WorkerThread) t)) return true;
 		return false;
+	}
+
+	/**
+	 * The worker's own flag, read under the lock it waits on: set before it waits for the user's
+	 * input, cleared by setUserInput before it is woken. The thread's state alone does not tell: a
+	 * woken thread still reads WAITING until it gets a processor.
+	 */
+	private static boolean waitsForInput(WorkerThread worker) {
+		try {
+			Field waiting = WorkerThread.class.getDeclaredField("waiting");
+			waiting.setAccessible(true);
+			synchronized (worker) {
+				return waiting.getBoolean(worker) && worker.getState() == Thread.State.WAITING;
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Runs the main looper, opens started activities, closes finished ones, until nothing is left to do. */
@@ -121,17 +139,15 @@ public class Phone {
 	private boolean step() {
 		boolean changed = false;
 		if (top() != null) {
+			// Robolectric keeps each start in two lists, the intent alone and the intent with its
+			// request code (-1 for a plain start), which the worker thread may add to between two
+			// reads: only the second list is taken, so that no start loses its request code.
 			ShadowActivity shadow = shadowOf(top());
-			List<Intent> started = new ArrayList<Intent>();
-			List<ShadowActivity.IntentForResult> forResult = new ArrayList<ShadowActivity.IntentForResult>();
-			for (Intent i; (i = shadow.getNextStartedActivity()) != null; ) started.add(0, i);
-			for (ShadowActivity.IntentForResult r; (r = shadow.getNextStartedActivityForResult()) != null; ) forResult.add(r);
-			for (Intent i : started) {
-				int requestCode = -1;
-				for (ShadowActivity.IntentForResult r : forResult)
-					if (r.intent.filterEquals(i)) requestCode = r.requestCode;
+			List<ShadowActivity.IntentForResult> started = new ArrayList<ShadowActivity.IntentForResult>();
+			for (ShadowActivity.IntentForResult r; (r = shadow.getNextStartedActivityForResult()) != null; ) started.add(0, r);
+			for (ShadowActivity.IntentForResult r : started) {
 				Screen caller = stack.get(stack.size() - 1);
-				push(i, caller, requestCode);
+				push(r.intent, caller, r.requestCode);
 				changed = true;
 			}
 		}
