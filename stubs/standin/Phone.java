@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -37,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Phone {
 
@@ -110,14 +110,8 @@ public class Phone {
 	 * woken thread still reads WAITING until it gets a processor.
 	 */
 	private static boolean waitsForInput(WorkerThread worker) {
-		try {
-			Field waiting = WorkerThread.class.getDeclaredField("waiting");
-			waiting.setAccessible(true);
-			synchronized (worker) {
-				return waiting.getBoolean(worker) && worker.getState() == Thread.State.WAITING;
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
+		synchronized (worker) {
+			return ReflectionHelpers.<Boolean>getField(worker, "waiting") && worker.getState() == Thread.State.WAITING;
 		}
 	}
 
