@@ -5,9 +5,14 @@
  * (-Ddevice), opens CyberKeyAndroid, then takes the user's actions one a line from standard input:
  *   tap ID | type ID TEXT | menu ID | back | quit
  * (ID: a view or menu item id name from R, or button1 for a dialog's button). It prints the screen
- * whenever it changes. -Dbluetooth=off starts a phone without Bluetooth.
+ * whenever it changes. -Dbluetooth=off starts a phone without Bluetooth, -Dbluetooth=disabled one
+ * whose Bluetooth is switched off.
  */
 package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -44,6 +49,7 @@ public class Launcher {
 		}
 		Phone.setBluetoothSupported(!"off".equals(System.getProperty("bluetooth")));
 		Phone.bond(keys, others);
+		if ("disabled".equals(System.getProperty("bluetooth"))) shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		Phone.setDeviceId(System.getProperty("device", "358240051111110"));
 		Phone phone = new Phone();
 		phone.open(CyberKeyAndroid.class);

@@ -48,7 +48,7 @@ public class Phone {
 
 	private final List<Screen> stack = new ArrayList<Screen>();
 
-	/** Bonds the keys (in reach or not) and devices with other names to the phone's Bluetooth. */
+	/** Switches the phone's Bluetooth on and bonds the keys (in reach or not) and devices with other names to it. */
 	public static void bond(List<KeyStandIn> keys, List<String> otherNames) {
 		Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>();
 		List<String> names = new ArrayList<String>(otherNames);
@@ -62,7 +62,9 @@ public class Phone {
 			bonded.add(device);
 		}
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		if (adapter != null) shadowOf(adapter).setBondedDevices(bonded);
+		if (adapter == null) return;
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setBondedDevices(bonded);
 	}
 
 	public static void setDeviceId(String deviceId) {

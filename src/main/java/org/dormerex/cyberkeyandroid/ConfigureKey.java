@@ -69,6 +69,8 @@ public class ConfigureKey extends Activity {
 				if (WorkerThread.inputType == WorkerThread.InputTypes.ISSUEKEY && WT.wasDisabled)
 					showSuperDialog(3);
 				else showSuperDialog(1);
+				// wakes the worker, which ends the run
+				WT.setUserInput("cancel");
 			}
 			break;
 		}

@@ -87,8 +87,8 @@ public class InputManager extends Activity implements View.OnClickListener {
     private void processInput() {
     	inputDigits = (EditText) findViewById(R.id.number_field);
 		String tempDigits = inputDigits.getText().toString();
-		// This logs the text before trimming.
-		Log.i(TAG, "User input: " + tempDigits);
+		// The text itself is not logged: it may be a PIN.
+		Log.i(TAG, "User submitted input");
 		tempDigits = tempDigits.trim();
 		// A blank entry and a lone "0" both become the "emptySubmit" marker, so the caller never
 		// receives an empty string.

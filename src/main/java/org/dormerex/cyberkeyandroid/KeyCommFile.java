@@ -60,9 +60,9 @@ public class KeyCommFile {
 		int payLoadLength = theBytes.length - metaDataLength;
 		this.payload = new byte[payLoadLength];
 		for (int i=0; i<payLoadLength; i++) {
-			// The payload starts at index 5. E.g. a 12-byte frame from the key has 5 payload bytes
-			// (5..9) and its CRC at 10..11.
-			payload[i] = theBytes[i+5];
+			// The payload follows the header: index 5 from the key (after the return code), else 4.
+			// E.g. a 12-byte frame from the key has 5 payload bytes (5..9) and its CRC at 10..11.
+			payload[i] = theBytes[i+metaDataLength-2];
 		}
 		this.crcHigh = theBytes[theBytes.length-2];
 		this.crcLow = theBytes[theBytes.length-1];

@@ -191,7 +191,8 @@ public class KeyTalker {
 					throw new VxStartKeyOverException("Failed to get response from key.");
 				}
 			}catch (Exception e1){
-				Log.i(TAG2, "BAD CRC on incoming packet...");
+				Log.i(TAG2, "Bad answer from key (CRC or return code): " + e1);
+				throw new VxStartKeyOverException("Failed to get response from key.");
 			}
 
 			if (size == 0){//we're done (empty packet was sent)
@@ -261,7 +262,8 @@ public class KeyTalker {
 					packet.calcNewOffset();
 				} catch(IOException e){;}
 			}catch (Exception e){
-				Log.i(TAG3, "BAD CRC on incoming packet...");
+				Log.i(TAG3, "Bad answer from key (CRC or return code): " + e);
+				throw new VxStartKeyOverException("Error reading from key");
 			}
 			
 

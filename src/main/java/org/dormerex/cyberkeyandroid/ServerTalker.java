@@ -78,10 +78,11 @@ public class ServerTalker {
 	
 	/**
 	 * Appends the endpoint path so the result has exactly one slash before "services". A base
-	 * ending in "/" gets "services/cellnode/", any other base gets "/services/cellnode/".
+	 * ending in "/" gets "services/cellnode/", any other base gets "/services/cellnode/". A missing
+	 * or malformed address gives the bare path, on which every request fails.
 	 */
 	private String getServerAddress(){
-		String url = serverURL.toString();
+		String url = (serverURL == null) ? "" : serverURL.toString();
 		if (!url.endsWith("/")){
 			url+= "/services/cellnode/";
 		}else{

@@ -51,13 +51,13 @@ public class Settings extends Activity implements View.OnClickListener{
 	 private void getSettings(){
 		 addressText = (EditText) findViewById(R.id.address_field);
 		 accountText = (EditText) findViewById(R.id.account_field);
-		 FileOutputStream fos = null;
+		 FileInputStream fis = null;
 		 try{
-			FileInputStream fis = openFileInput(settingsFileName); 
+			fis = openFileInput(settingsFileName); 
 			// Uses available() as the full file size, so the file must be read into this one
 			// buffer.
 			byte[] reader = new byte[fis.available()];
-	 		while (fis.read(reader) != -1) {} 
+	 		while (fis.read(reader) > 0) {} 
 	 		
 	 		String cont = new String(reader);
 	 		String[] parts;
@@ -83,10 +83,9 @@ public class Settings extends Activity implements View.OnClickListener{
 			 Log.i(TAGGET,"Exception:" + e.toString());
 		 }
 		 finally{
-			 if (fos != null){
+			 if (fis != null){
 					try{
-							fos.flush();
-							fos.close();
+							fis.close();
 					}catch(IOException e){
 							// don't bother with it just get out of here!
 					}

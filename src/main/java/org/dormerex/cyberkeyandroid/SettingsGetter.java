@@ -34,7 +34,7 @@ public class SettingsGetter extends Activity {
 		 try{
 			fis = openFileInput(settingsFileName); 
 			byte[] reader = new byte[fis.available()];
-	 		while (fis.read(reader) != -1) {} 
+	 		while (fis.read(reader) > 0) {} 
 	 		returnVal = new String(reader);
 			if (returnVal != null){
 				Log.i(TAG, "read settings: "+returnVal);

@@ -177,11 +177,11 @@ public class WorkerThread extends Thread
 
 		/* Check if bluetooth is available. */
 		adapter = BluetoothAdapter.getDefaultAdapter();
-		// With no adapter, processing stops here after asking for the dialog. run still appends
-		// the done text because dialogType stays -1.
-		if(adapter == null)
+		// With no adapter, or one switched off, processing stops here after asking for the dialog.
+		// run still appends the done text because dialogType stays -1.
+		if(adapter == null || !adapter.isEnabled())
 		{
-			Log.i(TAG,"adapter is null, requesting bluetooth be enabled.");
+			Log.i(TAG,"adapter is null or off, requesting bluetooth be enabled.");
 			CK.showSuperDialog(11);	// make call to activity to enable bluetooth
 		}
 		else
@@ -529,6 +529,13 @@ public class WorkerThread extends Thread
 				}
 			}
 
+			// "cancel" ends the process, as in processGenericInput.
+			if (userInput.equals("cancel"))
+			{
+				CK.appendText(CK.getString(R.string.wt_config_cancel));
+				throw new VxAbortException();
+			}
+
 			// Lengths outside 4 to 8 characters are rejected before conversion. BADPIN is set so
 			// the next prompt shows the error.
 			if (userInput.length() < 4 || userInput.length() > 8)
@@ -794,9 +801,10 @@ public class WorkerThread extends Thread
 			{
 				Log.i(TAG, "Error in getting clock correction(1): " + ex);
 				Log.i(TAG,"toString "+ex.toString());
-				// Catches everything not handled above, including an abort thrown by checkAbort
-				// inside the try, and sets dialog 0.
-				dialogType = 0;
+				// Catches everything not handled above and sets dialog 0, except after the user's
+				// abort (checkAbort inside the try), which ends the run plainly.
+				if (!abortFlag.stop)
+					dialogType = 0;
 
 				Log.i(TAG,"throwing AbortException from syncKeyClock(1)");
 				throw new VxAbortException();
@@ -831,9 +839,9 @@ public class WorkerThread extends Thread
 			catch (Exception ex)
 			{
 				Log.i(TAG, "Error in getting clock correction(2): " + ex);
-				// Only a SocketException sets a dialog here. Any other failure leaves dialogType
-				// as it was, and if it is still -1, run shows the done text.
-				if (ex.toString().contains("SocketException"))
+				// Any failure sets dialog 0, except after the user's abort, which ends the run
+				// plainly.
+				if (!abortFlag.stop)
 					dialogType = 0;
 
 				Log.i(TAG,"throwing AbortException from syncKeyClock(2)");
@@ -860,10 +868,10 @@ public class WorkerThread extends Thread
 		Log.i(TAG,"inside shutDownKT");
 		try
 		{
-			KT.cleanUp();
-			// stop is set only if cleanUp returns without throwing. checkAbort and the restart
-			// loop read this flag.
+			// stop is set first, so that the abort holds even when there is no connection to
+			// clean up. checkAbort and the restart loop read this flag.
 			abortFlag.stop = true;
+			KT.cleanUp();
 		}
 		catch (Exception e)
 		{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.KeyStandIn;
 import standin.Phone;
@@ -84,6 +86,13 @@ public class ConfigureKeyTest {
 	private void assertConfigured(String keyId) {
 		assertShows(s(R.string.wt_key_id) + keyId + " " + s(R.string.wt_was_configured));
 		assertShows(s(R.string.wt_done));
+	}
+
+	/** No configure run is left: every worker thread has ended. */
+	private static boolean workersEnded() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof WorkerThread && t.isAlive()) return false;
+		return true;
 	}
 
 	@Test
@@ -151,6 +160,7 @@ public class ConfigureKeyTest {
 		answer("4321");
 		assertShows(s(R.string.wt_pin));
 		assertConfigured("K0000A002");
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("4321"));
 	}
 
 	@Test
@@ -179,6 +189,14 @@ public class ConfigureKeyTest {
 		phone.tap("button1");
 		phone.settle();
 		assertTrue(phone.top() instanceof CyberKeyAndroid);
+		assertTrue(workersEnded());
+
+		configure(KeyStandIn.parse("0000A002 0 170"));
+		assertEquals(s(R.string.pin_label), prompt());
+		phone.back();
+		phone.settle();
+		assertShows("dialog: " + s(R.string.sd_user_cancel));
+		assertTrue(workersEnded());
 	}
 
 	@Test
@@ -195,6 +213,7 @@ public class ConfigureKeyTest {
 				{base + "wrong/", "ACME", "0000A001 0 170", R.string.sd_400_error, CyberKeyAndroid.class},
 				{base, "ACME", "0000A008 0 170 damaged", R.string.sd_bad_data_file, CyberKeyAndroid.class},
 				{base, "ACME", "0000A006 0 170", R.string.sd_unhandled, CyberKeyAndroid.class},
+				{" ", "ACME", "0000A001 0 170", R.string.sd_comm_err, Settings.class},
 		};
 		for (int i = 0; i < failures.length; i++) {
 			Object[] f = failures[i];
@@ -206,6 +225,13 @@ public class ConfigureKeyTest {
 			phone.settle();
 			assertEquals(f[4], phone.top().getClass());
 		}
+		useServer(base, "ACME");
+		Phone.bond(Arrays.asList(KeyStandIn.parse("0000A001 0 170")), Collections.<String>emptyList());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		phone.open(CyberKeyAndroid.class);
+		phone.tap("configure_button");
+		phone.settle();
+		assertShows("dialog: " + s(R.string.sd_no_bt));
 		Phone.setBluetoothSupported(false);
 		configure(KeyStandIn.parse("0000A001 0 170"));
 		assertShows("dialog: " + s(R.string.sd_no_bt));
@@ -234,5 +260,6 @@ public class ConfigureKeyTest {
 		assertTrue(Phone.workerBusy());
 		assertFalse(key.connected);
 		phone.settle();
+		assertTrue(phone.screen(), phone.top() instanceof CyberKeyAndroid);
 	}
 }

@@ -93,5 +93,10 @@ public class RulesTest {
 			fail();
 		} catch (VxAbortException expected) {
 		}
+		byte[] toKey = {0x10, 1, 0, 0, 42, 0, 0};
+		crc = Util.CRC16(toKey, 5);
+		toKey[5] = (byte) (crc >> 8);
+		toKey[6] = (byte) crc;
+		assertArrayEquals(new byte[] {42}, new KeyCommFile(toKey, false).getPayload());
 	}
 }

@@ -48,7 +48,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void settingsSaveShowsAgainAndCancelLeavesThem() {
+	public void settingsSaveShowsAgainAndCancelLeavesThem() throws Exception {
 		phone.open(CyberKeyAndroid.class);
 		phone.menu("settings");
 		phone.settle();
@@ -73,6 +73,13 @@ public class ScreensTest {
 		phone.menu("settings");
 		phone.settle();
 		assertEquals("NORTH", text(R.id.account_field));
+
+		// an empty settings file is read at the start and by Settings
+		RuntimeEnvironment.getApplication().openFileOutput("settings.txt", 0).close();
+		phone.open(CyberKeyAndroid.class);
+		phone.menu("settings");
+		phone.settle();
+		assertTrue(phone.top() instanceof Settings);
 	}
 
 	@Test
