@@ -37,7 +37,7 @@ public class ConfigureKey extends Activity {
 	// query the user for information or choices
 	public void showSuperDialog(int dialogType) {
 		// For these dialog types, open Settings first
-		if (dialogType == 5 || dialogType == 0) {
+		if (dialogType == SuperDialog.DIALOG_CAT_NOT_EXIST || dialogType == SuperDialog.DIALOG_COMM_ERR) {
 			Intent bfMode = new Intent(this, Settings.class);
 			startActivity(bfMode);			
 		}
@@ -67,8 +67,8 @@ public class ConfigureKey extends Activity {
 			// disabled. Every other cancel gets dialog 1.
 			if (resultCode == RESULT_CANCELED) {
 				if (WorkerThread.inputType == WorkerThread.InputTypes.ISSUEKEY && WT.wasDisabled)
-					showSuperDialog(3);
-				else showSuperDialog(1);
+					showSuperDialog(SuperDialog.DIALOG_DISABLED);
+				else showSuperDialog(SuperDialog.DIALOG_USER_CANCEL);
 				// wakes the worker, which ends the run
 				WT.setUserInput("cancel");
 			}

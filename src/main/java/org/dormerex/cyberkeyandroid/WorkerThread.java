@@ -182,7 +182,7 @@ public class WorkerThread extends Thread
 		if(adapter == null || !adapter.isEnabled())
 		{
 			Log.i(TAG,"adapter is null or off, requesting bluetooth be enabled.");
-			CK.showSuperDialog(11);	// make call to activity to enable bluetooth
+			CK.showSuperDialog(SuperDialog.DIALOG_NO_BT);	// make call to activity to enable bluetooth
 		}
 		else
 		{
@@ -348,7 +348,7 @@ public class WorkerThread extends Thread
 								if (System.currentTimeMillis() - start > 15000)
 								{
 									Log.i(TAG,"timed out");
-									dialogType = 2;
+									dialogType = SuperDialog.DIALOG_VER_TIMEOUT;
 									Log.i(TAG,"throwing AbortException from Verify");
 									throw new VxAbortException();
 								}
@@ -383,7 +383,7 @@ public class WorkerThread extends Thread
 							//This is an abort condition.  Check to see if the abort has been set by the user.
 							checkAbort();
 
-							dialogType = 9;
+							dialogType = SuperDialog.DIALOG_BAD_DATA_FILE;
 							throw new VxAbortException();
 
 						}
@@ -395,7 +395,7 @@ public class WorkerThread extends Thread
 							// Check to see if the user has issued an abort)
 							checkAbort();
 
-							dialogType = 10;
+							dialogType = SuperDialog.DIALOG_UNHANDLED;
 							throw new VxAbortException();
 						}
 					}	// end restart-or-retry loop
@@ -738,7 +738,7 @@ public class WorkerThread extends Thread
 				// abort branch.
 				this.checkAbort();	//this is an abort condition...
 
-				dialogType = 5;
+				dialogType = SuperDialog.DIALOG_CAT_NOT_EXIST;
 				throw new VxAbortException();
 			}
 			catch (VxCellnodeDoesntExistException VNDEex)
@@ -776,7 +776,7 @@ public class WorkerThread extends Thread
 				//This is an abort condition.  Check to see if the user has issued an abort
 				this.checkAbort();
 
-				dialogType = 6;
+				dialogType = SuperDialog.DIALOG_SECURITY_BIT;
 				throw new VxAbortException();
 			}
 			catch (VxCellnodeAlreadyExistsException CAErr)
@@ -785,7 +785,7 @@ public class WorkerThread extends Thread
 
 				this.checkAbort();	//this is an abort condition...
 
-				dialogType = 7;
+				dialogType = SuperDialog.DIALOG_CN_EXISTS;
 				throw new VxAbortException();
 			}
 			catch (VxURLPageNotFoundException URLerr)
@@ -794,7 +794,7 @@ public class WorkerThread extends Thread
 
 				this.checkAbort();	//this is an abort condition...
 
-				dialogType = 8;
+				dialogType = SuperDialog.DIALOG_400_ERROR;
 				throw new VxAbortException();
 			}
 			catch (Exception ex)
@@ -804,7 +804,7 @@ public class WorkerThread extends Thread
 				// Catches everything not handled above and sets dialog 0, except after the user's
 				// abort (checkAbort inside the try), which ends the run plainly.
 				if (!abortFlag.stop)
-					dialogType = 0;
+					dialogType = SuperDialog.DIALOG_COMM_ERR;
 
 				Log.i(TAG,"throwing AbortException from syncKeyClock(1)");
 				throw new VxAbortException();
@@ -842,7 +842,7 @@ public class WorkerThread extends Thread
 				// Any failure sets dialog 0, except after the user's abort, which ends the run
 				// plainly.
 				if (!abortFlag.stop)
-					dialogType = 0;
+					dialogType = SuperDialog.DIALOG_COMM_ERR;
 
 				Log.i(TAG,"throwing AbortException from syncKeyClock(2)");
 				throw new VxAbortException();
