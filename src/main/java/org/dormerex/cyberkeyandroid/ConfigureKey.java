@@ -24,7 +24,7 @@ public class ConfigureKey extends Activity {
 		super.onCreate(savedInstanceState);
 		Log.i(TAG, "inside onCreate()...");
 		setContentView(R.layout.configure);
-		tv = (TextView) findViewById(R.id.configure_text);
+		tv = findViewById(R.id.configure_text);
 		// Enable the Configure GUI to initialize before moving on
 		try { Thread.sleep(500); }
 		catch (InterruptedException e) {}

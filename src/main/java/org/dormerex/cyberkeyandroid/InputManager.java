@@ -26,7 +26,7 @@ public class InputManager extends Activity implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
             setContentView(R.layout.number_input);
-            tv = (TextView) findViewById(R.id.generic_label);
+            tv = findViewById(R.id.generic_label);
             
             // Set up the label at top based on which 
             // WT input request it is that we are servicing
@@ -85,7 +85,7 @@ public class InputManager extends Activity implements View.OnClickListener {
     // Extract the user's input from the input EditText, and
     // send it back to the caller
     private void processInput() {
-    	inputDigits = (EditText) findViewById(R.id.number_field);
+    	inputDigits = findViewById(R.id.number_field);
 		String tempDigits = inputDigits.getText().toString();
 		// The text itself is not logged: it may be a PIN.
 		Log.i(TAG, "User submitted input");

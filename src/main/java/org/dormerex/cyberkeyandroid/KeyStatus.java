@@ -56,7 +56,7 @@ public class KeyStatus {
 	
 	// Returns the software version from the key's config settings
 	public short getSWVFromConfigBytes() {
-		return (short) SWVFromConfig;
+		return SWVFromConfig;
 	}
 	
 	// Returns the Product ID
@@ -190,7 +190,7 @@ public class KeyStatus {
 		
 		// If CyberKey Voltage byte <= 0x93(147)
 		// then CyberKey is near end of battery life
-		int ival = (int) packet3[10];
+		int ival = packet3[10];
 		if (ival < 0) {
 			ival = ival + 256;
 		}

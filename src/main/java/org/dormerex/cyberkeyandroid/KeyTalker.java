@@ -16,8 +16,8 @@ public class KeyTalker {
 	private String	TAG2		= "KeyTalker, sendFile: ";
 	private String	TAG3		= "KeyTalker, getFile: ";
 
-	private final byte	cSendKeyFile			=		(byte) 0x10;
-	private final byte	cGetKeyResult			=		(byte) 0x11;
+	private final byte	cSendKeyFile			=		0x10;
+	private final byte	cGetKeyResult			=		0x11;
 
 	private BluetoothDevice			key;
 	private BluetoothSocket			socket;
@@ -171,7 +171,7 @@ public class KeyTalker {
 			}
 			
 			for (int i1 = 0; i1 < 1024; i1++){
-				tempSend[i1] = (byte) 0;
+				tempSend[i1] = 0;
 			}
 			
 			int k;
@@ -242,7 +242,7 @@ public class KeyTalker {
 			out.flush();	
 			
 			for (int i1 = 0; i1 < 1024; i1++){
-				tempReceive[i1] = (byte) 0;
+				tempReceive[i1] = 0;
 			}
 			
 			int k = in.read(tempReceive, 0, 1024);

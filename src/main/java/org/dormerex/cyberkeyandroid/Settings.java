@@ -49,8 +49,8 @@ public class Settings extends Activity implements View.OnClickListener{
 	 }
 	 
 	 private void getSettings(){
-		 addressText = (EditText) findViewById(R.id.address_field);
-		 accountText = (EditText) findViewById(R.id.account_field);
+		 addressText = findViewById(R.id.address_field);
+		 accountText = findViewById(R.id.account_field);
 		 FileInputStream fis = null;
 		 try{
 			fis = openFileInput(settingsFileName); 
@@ -94,8 +94,8 @@ public class Settings extends Activity implements View.OnClickListener{
 	 }
 	 
 	 private void saveSettings(){
-		 addressText = (EditText) findViewById(R.id.address_field);
-		 accountText = (EditText) findViewById(R.id.account_field);
+		 addressText = findViewById(R.id.address_field);
+		 accountText = findViewById(R.id.account_field);
 		 String tempAddress = null;
 		 String tempAccount = null;
 		 FileOutputStream fos = null;

@@ -11,8 +11,8 @@ public class Util {
 	static final int DORMEREX_MAX_DATE_UTC = 2147385600;
 	public static final int beginTimeSecs = 820454400;
 
-	static final byte[] statusCommand = { (byte) 0x33, 0x01, 0x01, 0x00, 0x00, 0x2E, 0x33, 0x2E, 0x33, 0x01, (byte) 0xFF, 
-	    	(byte) 0x33, 0x01, 0x2E, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x2E, 0x33, 
+	static final byte[] statusCommand = { 0x33, 0x01, 0x01, 0x00, 0x00, 0x2E, 0x33, 0x2E, 0x33, 0x01, (byte) 0xFF, 
+	    	0x33, 0x01, 0x2E, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x2E, 0x33, 
 	    	0x01, (byte) 0xFF, 0x33, 0x01, 0x2E, (byte) 0xFF, 0x33, 0x01, 0x01, 0x00, 0x00, 0x2E, 0x33, 0x2E, 0x33, 0x01, 
 	    	(byte) 0xFF, 0x33, 0x01, 0x2E, (byte) 0xFF, (byte) 0xFF, 0x71, (byte) 0xAA };
 	    	    	
@@ -27,7 +27,7 @@ public class Util {
 	 * Always two upper-case digits; for example, 10 gives "0A" and (byte)-1 gives "FF".
 	 */
 	public static String returnHexByte(byte b) {
-		String bs = Integer.toHexString(((short)b) & 0xFF).toUpperCase();
+		String bs = Integer.toHexString(b & 0xFF).toUpperCase();
 		if(bs.length() == 1) {
 			bs = "0" + bs;
 		}
@@ -68,7 +68,7 @@ public class Util {
 	}
 	
 	public static void printHexByte(ConfigureKey ck, byte b) {
-		String bs = Integer.toHexString(((short)b) & 0xFF).toUpperCase();
+		String bs = Integer.toHexString(b & 0xFF).toUpperCase();
 		if(bs.length() == 1) {
 			bs = "0" + bs;
 		}
@@ -90,7 +90,7 @@ public class Util {
                 // spaces between bytes
                 buf.append(' ');
             }
-            final String bs = Integer.toHexString(((short) b) & 0xFF);
+            final String bs = Integer.toHexString(b & 0xFF);
             if (bs.length() == 1) {
                 buf.append('0');
             }
@@ -175,16 +175,16 @@ public class Util {
 	 */
 	public static String makeStringID(String productID, byte[] kid) {
 		String sn = productID;
-		String hs1 = Integer.toHexString(((byte)kid[0]) & 0xFF).toUpperCase();
+		String hs1 = Integer.toHexString(kid[0] & 0xFF).toUpperCase();
 		if(hs1.length() == 1)
 			hs1 = "0" + hs1;
-		String hs2 = Integer.toHexString(((byte)kid[1]) & 0xFF).toUpperCase();
+		String hs2 = Integer.toHexString(kid[1] & 0xFF).toUpperCase();
 		if(hs2.length() == 1)
 			hs2 = "0" + hs2;
-		String hs3 = Integer.toHexString(((byte)kid[2]) & 0xFF).toUpperCase();
+		String hs3 = Integer.toHexString(kid[2] & 0xFF).toUpperCase();
 		if(hs3.length() == 1)
 			hs3 = "0" + hs3;
-		String hs4 = Integer.toHexString(((byte)kid[3]) & 0xFF).toUpperCase();
+		String hs4 = Integer.toHexString(kid[3] & 0xFF).toUpperCase();
 		if(hs4.length() == 1)
 			hs4 = "0" + hs4;
 		return (sn + hs1 + hs2 + hs3 + hs4);
@@ -220,7 +220,7 @@ public class Util {
 		if (ch == 'D' || ch == 'd') ch = 0x0D;
 		if (ch == 'E' || ch == 'e') ch = 0x0E;
 		if (ch == 'F' || ch == 'f') ch = 0x0F;
-		return (int)ch;
+		return ch;
 	}
 	
 	/**
@@ -235,7 +235,7 @@ public class Util {
 		for(int i = 0; i < count; i++)
 		{
 			byte1 = b[i];
-			byte1 = ((crc ^ (byte)byte1) & 0xFF);	// Compute X^16, X^15, X^2, & X^1 terms
+			byte1 = ((crc ^ byte1) & 0xFF);	// Compute X^16, X^15, X^2, & X^1 terms
 			crc = ((crc >> 8)&0xFF);				// Divide by x^8 per right shift of 8
 			// When generalized by table look-up scheme, just pick 
      		// up the quotient has high 16 bits of CRC so that	
@@ -243,7 +243,7 @@ public class Util {
     		// Add in quotient terms X^8, X^5, & X^4 based on
     		// low order 4 bits of x^8 quotient
     		// Use nibbles to index into parity table
-			if((oddparity[(short) byte1 & 0x0F] ^ oddparity[(short) byte1 >> 4]) != 0) {
+			if((oddparity[byte1 & 0x0F] ^ oddparity[byte1 >> 4]) != 0) {
 				crc = (crc ^ 0xC001);
 			}
 			byte1 = byte1 << 6;
@@ -272,7 +272,7 @@ public class Util {
 		    //
 			for(int bit = 0; bit < 8; bit++) {
 		        // Build XOR mask for feedback for CRC algorithm
-				Feedback = (short) ((short)(data ^ crc) & 0x01);
+				Feedback = (short) ((data ^ crc) & 0x01);
 		        // Generate feedback for shift and CRC
 			    crc >>= 1;
 		        // Next data bit, set bit in accumulator
