@@ -65,7 +65,7 @@ public class ConfigInfo {
 		Recurring = message[16];
 		
 		// Byte 17: Disabled
-		Disabled = (message[17] != 0) ? true : false;
+		Disabled = message[17] != 0;
 		
 		// Byte 23: Length of Key Name
 		int nameSize = Math.min(message[23] & 0xff, message.length - 24);
@@ -93,7 +93,7 @@ public class ConfigInfo {
 	public byte[] extractConfiguration(byte[] incoming) {
 
 		// If PIN is present, trimmedMessage will be 21 bytes shorter
-		int msgSize = (pinFlag == true) ? size + 21 : size;
+		int msgSize = pinFlag ? size + 21 : size;
 		// An out-of-range size makes the result empty instead of failing.
 		if (msgSize < 0 || msgSize > incoming.length) {
 			msgSize = incoming.length;

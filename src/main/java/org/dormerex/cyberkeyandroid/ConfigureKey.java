@@ -38,8 +38,7 @@ public class ConfigureKey extends Activity {
 	public void showSuperDialog(int dialogType) {
 		// For these dialog types, open Settings first
 		if (dialogType == SuperDialog.DIALOG_CAT_NOT_EXIST || dialogType == SuperDialog.DIALOG_COMM_ERR) {
-			Intent bfMode = new Intent(this, Settings.class);
-			startActivity(bfMode);			
+			startActivity(new Intent(this, Settings.class));
 		}
 		SuperDialog.createDialog(dialogType, this);
 		finish();

@@ -49,7 +49,7 @@ public class KeyCommFile {
 		
 		// Returning from the Key
 		if (fromKey) {
-			this.returnCode = new Byte(theBytes[4]);
+			this.returnCode = theBytes[4];
 		}
 		// Not returning from the Key
 		else {

@@ -175,9 +175,9 @@ public class KeyStatus {
 		// Key Control Bytes determine whether the inserted
 		// key is a Format Key (Configure Key) or not
 		// Bit 0 of index 14 must be set
-		boolean set0 = (packet3[14] & 0xff & 1) > 0 ? true: false;
+		boolean set0 = (packet3[14] & 0xff & 1) > 0;
 		// Bit 3 of index 15 must be clear
-		boolean unset3 = (packet3[15] & 0xff & 8) == 0 ? true: false;
+		boolean unset3 = (packet3[15] & 0xff & 8) == 0;
 		
 		// (set0 must be TRUE; unset3 must be TRUE)
 		this.isConfigureKey = set0 && unset3;

@@ -87,8 +87,7 @@ public class KeyTalker {
 		Log.i(TAG, "sent get status command to key...");
 		byte[] status = getFile();
 		Log.i(TAG, "received status from key...");
-		KeyStatusAndTime KST = new KeyStatusAndTime(status, Util.getDormerexTime());
-		return KST;
+		return new KeyStatusAndTime(status, Util.getDormerexTime());
 	}
 
 	public byte[] getEventsFromKey(byte[] eventRequestCommand) throws Exception{
@@ -149,7 +148,7 @@ public class KeyTalker {
 			byte[] buff = new byte[s + 6];	//buffer for data about to be sent to key
 			buff[0] = cSendKeyFile;
 			
-			buff[1] = new Integer(s).byteValue();							//size of data to send			
+			buff[1] = (byte) s;							//size of data to send			
 
 			
 			byte[] byteAddress = Util.intToTwoBEBytes(transferredIndex);	//starting address of data to send
@@ -214,7 +213,7 @@ public class KeyTalker {
 		
 		buff[0] = cGetKeyResult;//command
 		
-		buff[1] = new Integer(s).byteValue();//size of data to request		
+		buff[1] = (byte) s;//size of data to request		
 
 		KeyCommFile packet = new KeyCommFile();
 		

@@ -166,8 +166,7 @@ public class ServerTalker {
 				sb.append(line + NL);
 			}
 			in.close();
-			String result = sb.toString();
-			return result;
+			return sb.toString();
 		} finally {
 			if (in != null) {
 				try {

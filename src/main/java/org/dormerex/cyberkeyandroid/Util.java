@@ -114,14 +114,12 @@ public class Util {
 	
 	//actually takes 4 bytes...
 	public static int BEBytesToInt(byte[] b) {
-		int i =0;
 		// Any length other than 4 returns 0, which cannot be told apart from a real zero.
 		if(b.length != 4) 
 			return 0;
 		ByteBuffer bbuf = ByteBuffer.wrap(b);
 		bbuf.order(ByteOrder.BIG_ENDIAN);
-		i = bbuf.getInt();
-		return i;
+		return bbuf.getInt();
 	}
 	
 	public static int twoBEBytesToInt(byte[] b) {
@@ -148,13 +146,11 @@ public class Util {
 	
 	//takes 8 bytes
 	public static long LEBytesToLong(byte[] b) {
-		long l = 0;
 		if(b.length != 8)
 			return 0;
 		ByteBuffer bbuf = ByteBuffer.wrap(b);
 		bbuf.order(ByteOrder.LITTLE_ENDIAN);
-		l = bbuf.getLong();
-		return l;
+		return bbuf.getLong();
 	}
 	
 	/**
@@ -174,7 +170,6 @@ public class Util {
 	 * kid needs at least four bytes; for example, "AB" with {1, 2, 3, 0xFF} gives "AB010203FF".
 	 */
 	public static String makeStringID(String productID, byte[] kid) {
-		String sn = productID;
 		String hs1 = Integer.toHexString(kid[0] & 0xFF).toUpperCase();
 		if(hs1.length() == 1)
 			hs1 = "0" + hs1;
@@ -187,7 +182,7 @@ public class Util {
 		String hs4 = Integer.toHexString(kid[3] & 0xFF).toUpperCase();
 		if(hs4.length() == 1)
 			hs4 = "0" + hs4;
-		return (sn + hs1 + hs2 + hs3 + hs4);
+		return (productID + hs1 + hs2 + hs3 + hs4);
 	}
 	
 	/**
@@ -292,12 +287,9 @@ public class Util {
 	 */
 	public static byte[] stringPinToBytes(String pin) {
 		ByteBuffer bbuff = Charset.forName("ASCII").encode(pin);
-		byte[] b = null;
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-1");
-			b = bbuff.array();
-			b = digest.digest(b);
-			return b;
+			return digest.digest(bbuff.array());
 		} catch (NoSuchAlgorithmException e) {
 			return null;
 		}

@@ -548,7 +548,7 @@ public class WorkerThread extends Thread
 
 
 			//Check to see if this is an exact match
-			if(!java.util.Arrays.equals(pin, configInfo.getPINBytes()))
+			if(!Arrays.equals(pin, configInfo.getPINBytes()))
 				inputType = InputTypes.BADPIN;
 			else
 			{
@@ -678,7 +678,7 @@ public class WorkerThread extends Thread
 					// The mission ID is the issue number prefixed with "M". For example, input
 					// "12345678" gives "M12345678", and processConfig then sends that instead of
 					// keyID.
-					missionID = "M"+(userInput);
+					missionID = "M"+userInput;
 				}
 
 				return;		//we are done here...
