@@ -24,7 +24,9 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -136,13 +138,13 @@ public class ServerTalker {
 	 * Any failure while adding parts is swallowed. The entity is still returned, possibly without
 	 * cellNodeID or catalog.
 	 */
-	private org.apache.http.entity.mime.MultipartEntity getCommonMultiPartReqParams(){
-		org.apache.http.entity.mime.MultipartEntity multipartContent;
-		multipartContent= new org.apache.http.entity.mime.MultipartEntity();
+	private MultipartEntity getCommonMultiPartReqParams(){
+		MultipartEntity multipartContent;
+		multipartContent= new MultipartEntity();
 		try{
-			multipartContent.addPart("cellNodeID", new org.apache.http.entity.mime.content.StringBody(cellNodeID));
+			multipartContent.addPart("cellNodeID", new StringBody(cellNodeID));
 			if (catalog != null){
-				multipartContent.addPart("catalog", new org.apache.http.entity.mime.content.StringBody(catalog));
+				multipartContent.addPart("catalog", new StringBody(catalog));
 			}
 		}
 		catch(Throwable ex){
@@ -249,10 +251,10 @@ public class ServerTalker {
 		int status;
 		postRequest= new HttpPost(serverAddress+ "getKeyClockCorrection.do");
 		ByteArrayBody bab = new ByteArrayBody(KST.getStatusFile(), "statusData");
-		org.apache.http.entity.mime.MultipartEntity multipartContent = getCommonMultiPartReqParams();
-		multipartContent.addPart("keySerial", new org.apache.http.entity.mime.content.StringBody(keyID));
-		multipartContent.addPart("expectedTime", new org.apache.http.entity.mime.content.StringBody(Integer.toString(KST.getStatusTime())));
-		multipartContent.addPart("requestTime", new org.apache.http.entity.mime.content.StringBody(Integer.toString(Util.getDormerexTime())));
+		MultipartEntity multipartContent = getCommonMultiPartReqParams();
+		multipartContent.addPart("keySerial", new StringBody(keyID));
+		multipartContent.addPart("expectedTime", new StringBody(Integer.toString(KST.getStatusTime())));
+		multipartContent.addPart("requestTime", new StringBody(Integer.toString(Util.getDormerexTime())));
 		multipartContent.addPart("statusData", bab);
 		postRequest.setEntity(multipartContent);
 		response = client.execute(postRequest);
@@ -283,8 +285,8 @@ public class ServerTalker {
 		int status;
 		postRequest= new HttpPost(serverAddress + "getEventRequest.do");
 		ByteArrayBody bab = new ByteArrayBody(KST.getStatusFile(), "statusData");
-		org.apache.http.entity.mime.MultipartEntity multipartContent = getCommonMultiPartReqParams();
-		multipartContent.addPart("keySerial", new org.apache.http.entity.mime.content.StringBody(keyID));
+		MultipartEntity multipartContent = getCommonMultiPartReqParams();
+		multipartContent.addPart("keySerial", new StringBody(keyID));
 		multipartContent.addPart("statusData", bab);
 		postRequest.setEntity(multipartContent);
 		response = client.execute(postRequest);
@@ -347,11 +349,11 @@ public class ServerTalker {
 		 
 		postRequest= new HttpPost(serverAddress+ "getKeyConfig.do"); 
 		ByteArrayBody bab = new ByteArrayBody(events, "eventData");
-		org.apache.http.entity.mime.MultipartEntity multipartContent = getCommonMultiPartReqParams();
-		multipartContent.addPart("keySerial", new org.apache.http.entity.mime.content.StringBody(keyID));
-		multipartContent.addPart("expectedTime", new org.apache.http.entity.mime.content.StringBody(Integer.toString(Util.getDormerexTime())));
-		multipartContent.addPart("requestTime", new org.apache.http.entity.mime.content.StringBody(Integer.toString(Util.getDormerexTime())));
-		multipartContent.addPart("extra", new org.apache.http.entity.mime.content.StringBody("1"));
+		MultipartEntity multipartContent = getCommonMultiPartReqParams();
+		multipartContent.addPart("keySerial", new StringBody(keyID));
+		multipartContent.addPart("expectedTime", new StringBody(Integer.toString(Util.getDormerexTime())));
+		multipartContent.addPart("requestTime", new StringBody(Integer.toString(Util.getDormerexTime())));
+		multipartContent.addPart("extra", new StringBody("1"));
 		multipartContent.addPart("eventData", bab);
 		postRequest.setEntity(multipartContent);
 		response = client.execute(postRequest);
@@ -382,8 +384,8 @@ public class ServerTalker {
  
 		postRequest= new HttpPost(serverAddress+ "initializeKey.do"); 
 		ByteArrayBody bab = new ByteArrayBody(statusData, "statusData");
-		org.apache.http.entity.mime.MultipartEntity multipartContent = getCommonMultiPartReqParams();
-		multipartContent.addPart("keySerial", new org.apache.http.entity.mime.content.StringBody(keyID));
+		MultipartEntity multipartContent = getCommonMultiPartReqParams();
+		multipartContent.addPart("keySerial", new StringBody(keyID));
 		multipartContent.addPart("statusData", bab);
 		postRequest.setEntity(multipartContent);
 		response = client.execute(postRequest);
@@ -409,9 +411,9 @@ public class ServerTalker {
 		
 		postRequest= new HttpPost(serverAddress+ "issueKey.do"); 
 		ByteArrayBody bab = new ByteArrayBody(statusData, "statusData");
-		org.apache.http.entity.mime.MultipartEntity multipartContent = getCommonMultiPartReqParams();
-		multipartContent.addPart("issueNumber", new org.apache.http.entity.mime.content.StringBody(issueNumber));
-		multipartContent.addPart("keySerial", new org.apache.http.entity.mime.content.StringBody(keyID));
+		MultipartEntity multipartContent = getCommonMultiPartReqParams();
+		multipartContent.addPart("issueNumber", new StringBody(issueNumber));
+		multipartContent.addPart("keySerial", new StringBody(keyID));
 		multipartContent.addPart("statusData", bab);
 		postRequest.setEntity(multipartContent);
 		response = client.execute(postRequest);
@@ -468,8 +470,8 @@ public class ServerTalker {
 		 
 		postRequest= new HttpPost(serverAddress+ "saveKeyEvents.do"); 
 		ByteArrayBody bab = new ByteArrayBody(eventData, "eventData");
-		org.apache.http.entity.mime.MultipartEntity multipartContent = getCommonMultiPartReqParams();
-		multipartContent.addPart("keySerial", new org.apache.http.entity.mime.content.StringBody(keyID));
+		MultipartEntity multipartContent = getCommonMultiPartReqParams();
+		multipartContent.addPart("keySerial", new StringBody(keyID));
 		multipartContent.addPart("eventData", bab);
 		postRequest.setEntity(multipartContent);
 		response = client.execute(postRequest);
