@@ -106,7 +106,7 @@ public class ConfigInfo {
 	}	
 	
 	// Return the Config's number of locks
-	public int getnumLocks() {
+	public int getNumLocks() {
 		return numLocks;
 	}
 	

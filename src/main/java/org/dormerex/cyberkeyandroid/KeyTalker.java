@@ -13,8 +13,8 @@ import java.util.UUID;
 public class KeyTalker {
 
 	private String	TAG			= "KeyTalker: ";
-	private String	TAG2		= "KeyTalker, sendFile: ";
-	private String	TAG3		= "KeyTalker, getFile: ";
+	private String	TAGSEND		= "KeyTalker, sendFile: ";
+	private String	TAGGET		= "KeyTalker, getFile: ";
 
 	private final byte	cSendKeyFile			=		0x10;
 	private final byte	cGetKeyResult			=		0x11;
@@ -42,12 +42,12 @@ public class KeyTalker {
 	/*	- Create and connect an RFCOMM (serial port profile) socket
 	 * 	- Get input and output streams
 	 */
-	final private static UUID  my_uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	final private static UUID  SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	public void setUpASocket() throws Exception {
 
  
      	try {
-     		socket = key.createRfcommSocketToServiceRecord(my_uuid);
+     		socket = key.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
 
      		
 			if (socket == null){
@@ -190,7 +190,7 @@ public class KeyTalker {
 					throw new VxStartKeyOverException("Failed to get response from key.");
 				}
 			}catch (Exception e1){
-				Log.i(TAG2, "Bad answer from key (CRC or return code): " + e1);
+				Log.i(TAGSEND, "Bad answer from key (CRC or return code): " + e1);
 				throw new VxStartKeyOverException("Failed to get response from key.");
 			}
 
@@ -261,7 +261,7 @@ public class KeyTalker {
 					packet.calcNewOffset();
 				} catch(IOException e){;}
 			}catch (Exception e){
-				Log.i(TAG3, "Bad answer from key (CRC or return code): " + e);
+				Log.i(TAGGET, "Bad answer from key (CRC or return code): " + e);
 				throw new VxStartKeyOverException("Error reading from key");
 			}
 			

@@ -407,7 +407,7 @@ public class ServerTalker {
 		HttpResponse response;
 		int status;
 		String answer;
-		boolean z;
+		boolean isMission;
 		
 		postRequest= new HttpPost(serverAddress+ "issueKey.do"); 
 		ByteArrayBody bab = new ByteArrayBody(statusData, "statusData");
@@ -421,13 +421,13 @@ public class ServerTalker {
 		Log.i(TAG,"issueKey status code = "+status);
 		if (status != 200) {
 			throwError(response, status);
-			z = false;
+			isMission = false;
 		}else {
 			answer = getContentAsString(response);
-			z = answer.trim().equals("1");
+			isMission = answer.trim().equals("1");
 		}
 		
-		return z;
+		return isMission;
 	
 		
 	}

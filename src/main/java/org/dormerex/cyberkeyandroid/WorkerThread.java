@@ -489,7 +489,7 @@ public class WorkerThread extends Thread
 
 				return configBytes;
 			}
-			catch (VxKeyDoesntExistException VKUE)
+			catch (VxKeyDoesntExistException VKDEex)
 			{
 				Log.i(TAG, "Discovered a need to issue key while configuring key.");
 
@@ -750,7 +750,7 @@ public class WorkerThread extends Thread
 
 				issueDevice();
 			}
-			catch (VxKeyDoesntExistException VKUE)
+			catch (VxKeyDoesntExistException VKDEex)
 			{
 				Log.i(TAG, "Discovered a need to issue key while syncing clock.");
 
