@@ -29,7 +29,7 @@ import standin.ServerStandIn;
 import standin.ShadowKeyDevice;
 import standin.StandInFiles;
 
-// Jobs 4 to 14: configuring a key on the key and key server stand-ins, from the main screen
+// Configuring a key on the key and key server stand-ins, from the main screen
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowKeyDevice.class)
 public class ConfigureKeyTest {

@@ -12,7 +12,7 @@ import java.security.MessageDigest;
 
 import org.junit.Test;
 
-// The rules that the configure jobs rest on: key names, configuration files, key status, packets
+// The rules that configuring a key rests on: key names, configuration files, key status, packets
 public class RulesTest {
 
 	private static final String KEY_NAME = new standin.KeyStandIn(0x1234ABCD, 0, 170, false, false).name;

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.KeyStandIn;
 import standin.Phone;
 
-// Jobs 1 to 3: the start, Settings and About
+// The start, Settings and About
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
