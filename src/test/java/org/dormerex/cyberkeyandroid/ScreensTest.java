@@ -3,6 +3,7 @@ package org.dormerex.cyberkeyandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -36,7 +37,7 @@ public class ScreensTest {
 
 	@Test
 	public void startLoadsSavedSettingsAndConfigureOpensConfigureKey() throws Exception {
-		FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("settings.txt", 0);
+		FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("settings.txt", Context.MODE_PRIVATE);
 		out.write("http://127.0.0.1:1/\tACME".getBytes());
 		out.close();
 		phone.open(CyberKeyAndroid.class);
@@ -75,7 +76,7 @@ public class ScreensTest {
 		assertEquals("NORTH", text(R.id.account_field));
 
 		// an empty settings file is read at the start and by Settings
-		RuntimeEnvironment.getApplication().openFileOutput("settings.txt", 0).close();
+		RuntimeEnvironment.getApplication().openFileOutput("settings.txt", Context.MODE_PRIVATE).close();
 		phone.open(CyberKeyAndroid.class);
 		phone.menu("settings");
 		phone.settle();
